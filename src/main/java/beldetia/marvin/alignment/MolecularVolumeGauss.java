@@ -134,6 +134,7 @@ class MolecularVolumeGauss extends AlignmentBase {
      */
     public void setP(double p) {
         this.p = p;
+        factory.setP(p);
     }
 
     /**

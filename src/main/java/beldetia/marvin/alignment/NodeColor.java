@@ -189,14 +189,7 @@ public abstract class NodeColor implements Serializable {
 
       @Override
       public boolean isSelected(int t) {
-         // Types here are stored one above the index, so 0 means no type and is rejected.
-         t = t - OFFSET;
-         if (t == -1) {
-            return false;
-         }
-
-         int  tl = withoutShapeLabel(t);
-         
+         // Shape points and ring centers carry their codes as they are; only atom types are offset.
          if (isShapeLabelled(t)) {
             return true;
          }
@@ -206,6 +199,14 @@ public abstract class NodeColor implements Serializable {
          if (isAromaticRingCenter(t)) {
             return true;
          }
+         // Types here are stored one above the index, so 0 means no type and is rejected.
+         t = t - OFFSET;
+         if (t == -1) {
+            return false;
+         }
+
+         int  tl = withoutShapeLabel(t);
+         
 
          if (tl == 12 || tl == 11 || tl == 9 || tl == 10) {
             return true;

@@ -1,0 +1,7 @@
+package beldetia.marvin.alignment;
+
+/**
+ * Marks a term that couples several nodes.
+ */
+interface Interaction {
+}

@@ -1,0 +1,7 @@
+package beldetia.marvin.alignment;
+
+enum PotentialType {
+    QUADRATIC,
+    EXPANDING,
+    GAUSSIAN
+}
