@@ -6,18 +6,11 @@ package beldetia.struc;
 import beldetia.calculations.clean.Cleaner;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.Kekulization;
-import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
-import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IChemObjectBuilder;
-import org.openscience.cdk.silent.SilentChemObjectBuilder;
-import org.openscience.cdk.tools.CDKHydrogenAdder;
-import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
-import javax.vecmath.Point3d;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -172,15 +165,15 @@ public class Molecule {
 
     /** Bonds that CDK (daylight model) finds aromatic get type 4. */
     public void aromatize() {
-        IAtomContainer ac = toCdk(this);
+        IAtomContainer ac = CdkConversion.toCdk(this);
         try {
             if (hasUnsetOrders(ac)) {
                 // type 4 input: give it a Kekule form first, so that atom types can be perceived
-                configure(ac);
+                CdkConversion.configure(ac);
                 Kekulization.kekulize(ac);
                 Aromaticity.clear(ac);
             }
-            configure(ac);
+            CdkConversion.configure(ac);
             new Aromaticity(Aromaticity.Model.Daylight, Cycles.or(Cycles.all(), Cycles.all(6))).apply(ac);
         } catch (CDKException e) {
             throw new IllegalStateException("Aromaticity perception failed: " + e.getMessage(), e);
@@ -213,7 +206,7 @@ public class Molecule {
 
     /** Smallest set of smallest rings (CDK), each ring as atom indices in ring-walk order. */
     public int[][] getSSSR() {
-        int[][] paths = Cycles.sssr(toCdk(this)).paths();
+        int[][] paths = Cycles.sssr(CdkConversion.toCdk(this)).paths();
         int[][] rings = new int[paths.length][];
         for (int i = 0; i < paths.length; i++) {
             // CDK closes each path by repeating its first atom at the end
@@ -231,55 +224,11 @@ public class Molecule {
         return false;
     }
 
-    /** Perceives CDK atom types and adds implicit hydrogens (0 where CDK knows no type). */
-    private static void configure(IAtomContainer ac) throws CDKException {
-        AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
-        CDKHydrogenAdder adder = CDKHydrogenAdder.getInstance(ac.getBuilder());
-        for (IAtom a : ac.atoms()) {
-            try {
-                adder.addImplicitHydrogens(ac, a);
-            } catch (CDKException | RuntimeException e) {
-                a.setImplicitHydrogenCount(0);
-            }
-        }
-    }
-
     private Map<MolAtom, Integer> indexMap() {
         Map<MolAtom, Integer> index = new IdentityHashMap<>();
         for (int i = 0; i < atoms.size(); i++) {
             index.put(atoms.get(i), i);
         }
         return index;
-    }
-
-    /** Atoms by atomic number with coordinates, bonds with orders; type 4 becomes an aromatic bond of unset order. */
-    private static IAtomContainer toCdk(Molecule m) {
-        IChemObjectBuilder builder = SilentChemObjectBuilder.getInstance();
-        IAtomContainer ac = builder.newAtomContainer();
-        for (MolAtom a : m.atoms) {
-            IAtom ca = builder.newAtom();
-            ca.setAtomicNumber(a.getAtno());
-            ca.setSymbol(Elements.ofNumber(a.getAtno()).symbol());
-            ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
-            ac.addAtom(ca);
-        }
-        Map<MolAtom, Integer> index = m.indexMap();
-        for (MolBond b : m.bonds) {
-            IBond cb = builder.newBond();
-            cb.setAtoms(new IAtom[] {ac.getAtom(index.get(b.getAtom1())), ac.getAtom(index.get(b.getAtom2()))});
-            switch (b.getType()) {
-                case 2 -> cb.setOrder(IBond.Order.DOUBLE);
-                case 3 -> cb.setOrder(IBond.Order.TRIPLE);
-                case 4 -> {
-                    cb.setOrder(IBond.Order.UNSET);
-                    cb.setIsAromatic(true);
-                    cb.getBegin().setIsAromatic(true);
-                    cb.getEnd().setIsAromatic(true);
-                }
-                default -> cb.setOrder(IBond.Order.SINGLE);
-            }
-            ac.addBond(cb);
-        }
-        return ac;
     }
 }

@@ -6,11 +6,10 @@
 // distorted rings; the first call repairs its template lists (see fixTemplateQueries).
 package beldetia.calculations.clean;
 
-import beldetia.struc.MolBond;
+import beldetia.struc.CdkConversion;
 import beldetia.struc.Molecule;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.Kekulization;
-import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
@@ -20,8 +19,6 @@ import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.modeling.builder3d.TemplateHandler3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
-import org.openscience.cdk.tools.CDKHydrogenAdder;
-import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 import javax.vecmath.Point3d;
 import java.io.IOException;
@@ -40,13 +37,16 @@ public class Cleaner {
             throw new UnsupportedOperationException("This stand-in only makes 3D coordinates");
         }
         IChemObjectBuilder builder = SilentChemObjectBuilder.getInstance();
-        IAtomContainer ac = toCdk(m, builder);
+        IAtomContainer ac = CdkConversion.toCdk(m);
+        for (IAtom a : ac.atoms()) {
+            a.setPoint3d(null);
+        }
         try {
-            configure(ac);
+            CdkConversion.configure(ac);
             // a Kekule form first (needed for type 4 input), then aromaticity from scratch
             Kekulization.kekulize(ac);
             Aromaticity.clear(ac);
-            configure(ac);
+            CdkConversion.configure(ac);
             new Aromaticity(Aromaticity.Model.Daylight, Cycles.or(Cycles.all(), Cycles.all(6))).apply(ac);
             for (IBond b : ac.bonds()) {
                 // CDK's ring templates store aromatic bonds with an unset order
@@ -67,48 +67,6 @@ public class Cleaner {
             throw new IllegalStateException("3D coordinate generation failed: " + e.getMessage(), e);
         }
         m.setDim(3);
-    }
-
-    /** Perceives CDK atom types and adds implicit hydrogens (0 where CDK knows no type). */
-    private static void configure(IAtomContainer ac) throws CDKException {
-        AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
-        CDKHydrogenAdder adder = CDKHydrogenAdder.getInstance(ac.getBuilder());
-        for (IAtom a : ac.atoms()) {
-            try {
-                adder.addImplicitHydrogens(ac, a);
-            } catch (CDKException | RuntimeException e) {
-                a.setImplicitHydrogenCount(0);
-            }
-        }
-    }
-
-    /** Atoms by atomic number (no coordinates), bonds with orders; type 4 becomes aromatic, order unset. */
-    private static IAtomContainer toCdk(Molecule m, IChemObjectBuilder builder) {
-        IAtomContainer ac = builder.newAtomContainer();
-        for (int i = 0; i < m.getAtomCount(); i++) {
-            IAtom a = builder.newAtom();
-            a.setAtomicNumber(m.getAtom(i).getAtno());
-            a.setSymbol(Elements.ofNumber(m.getAtom(i).getAtno()).symbol());
-            ac.addAtom(a);
-        }
-        for (int i = 0; i < m.getBondCount(); i++) {
-            MolBond b = m.getBond(i);
-            IBond cb = builder.newBond();
-            cb.setAtoms(new IAtom[] {ac.getAtom(m.indexOf(b.getAtom1())), ac.getAtom(m.indexOf(b.getAtom2()))});
-            switch (b.getType()) {
-                case 2 -> cb.setOrder(IBond.Order.DOUBLE);
-                case 3 -> cb.setOrder(IBond.Order.TRIPLE);
-                case 4 -> {
-                    cb.setOrder(IBond.Order.UNSET);
-                    cb.setIsAromatic(true);
-                    cb.getBegin().setIsAromatic(true);
-                    cb.getEnd().setIsAromatic(true);
-                }
-                default -> cb.setOrder(IBond.Order.SINGLE);
-            }
-            ac.addBond(cb);
-        }
-        return ac;
     }
 
     /**

@@ -3,20 +3,13 @@
 // hands on to CDK's MDLV2000Writer whatever the file name's extension.
 package beldetia.marvin.modelling.struc;
 
+import beldetia.struc.CdkConversion;
 import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.io.MDLV2000Writer;
-import org.openscience.cdk.silent.SilentChemObjectBuilder;
 
-import javax.vecmath.Point2d;
-import javax.vecmath.Point3d;
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -76,34 +69,7 @@ public class MolGeom {
 
     /** Writes an MDL molfile (V2000) whatever the extension of fileName. */
     public static void writeMol(Molecule m, String fileName) {
-        IChemObjectBuilder builder = SilentChemObjectBuilder.getInstance();
-        IAtomContainer ac = builder.newAtomContainer();
-        for (int i = 0; i < m.getAtomCount(); i++) {
-            MolAtom a = m.getAtom(i);
-            IAtom ca = builder.newAtom();
-            ca.setAtomicNumber(a.getAtno());
-            ca.setSymbol(Elements.ofNumber(a.getAtno()).symbol());
-            if (m.getDim() == 2) {
-                ca.setPoint2d(new Point2d(a.getX(), a.getY()));
-            } else {
-                ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
-            }
-            ac.addAtom(ca);
-        }
-        for (MolBond b : m.getBondArray()) {
-            IBond cb = builder.newBond();
-            cb.setAtoms(new IAtom[] {ac.getAtom(m.indexOf(b.getAtom1())), ac.getAtom(m.indexOf(b.getAtom2()))});
-            switch (b.getType()) {
-                case 2 -> cb.setOrder(IBond.Order.DOUBLE);
-                case 3 -> cb.setOrder(IBond.Order.TRIPLE);
-                case 4 -> {
-                    cb.setOrder(IBond.Order.UNSET);
-                    cb.setIsAromatic(true);
-                }
-                default -> cb.setOrder(IBond.Order.SINGLE);
-            }
-            ac.addBond(cb);
-        }
+        IAtomContainer ac = CdkConversion.toCdk(m);
         try (MDLV2000Writer w = new MDLV2000Writer(new FileWriter(fileName))) {
             w.setWriteAromaticBondTypes(true);
             w.write(ac);

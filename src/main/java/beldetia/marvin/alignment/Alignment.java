@@ -346,10 +346,7 @@ class Alignment extends AlignmentBase {
             }
             am1.addGradient(g1, gradient);
             am2.addGradient(g2, gradient);
-            stepCount++;
-            if (vis != null) {
-                vis.showSteps();
-            }
+            countStep();
             return gradient;
         }
 

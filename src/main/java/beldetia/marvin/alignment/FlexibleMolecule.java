@@ -17,8 +17,9 @@ import java.util.Random;
 /**
  * A molecule whose rotatable bonds turn. A bond is rotatable when it is single, not in a ring,
  * not next to a triple bond, and both its ends have another heavy neighbour (any neighbour when
- * forced flexible). In a ring of at least the flexible ring size one single bond is cut and held
- * by an IntraMolDistanceConstraint, and the ring's other single bonds turn too. The internal
+ * forced flexible). In a ring of at least the flexible ring size one single bond is cut, its
+ * length and the two bond angles at it held by IntraMolDistanceConstraints, and the ring's other
+ * single bonds turn too. The internal
  * energy is the force field's torsion and long-range terms plus the intra-molecular constraints.
  */
 class FlexibleMolecule extends AlignmentMolecule {
@@ -28,7 +29,7 @@ class FlexibleMolecule extends AlignmentMolecule {
      */
     private static final int ROOT = 0;
     private static final double PROXIMITY_DISTANCE = 8;
-    private static final double RING_CLOSURE_WEIGHT = 10;
+    private static final double RING_CLOSURE_WEIGHT = 100;
 
     private final List<Dihedral> dihedrals = new ArrayList<>();
     private final List<Dihedral> order = new ArrayList<>();
@@ -60,21 +61,22 @@ class FlexibleMolecule extends AlignmentMolecule {
             if (ring.length < flexibleRingSize) {
                 continue;
             }
-            int cutBond = -1;
+            int cut0 = -1;
             for (int k = 0; k < ring.length; k++) {
                 int bi = bondIndex(m, ring[k], ring[(k + 1) % ring.length]);
                 if (m.getBond(bi).getType() == 1 && ringCount[bi] == 1) {
-                    if (cutBond == -1) {
-                        cutBond = bi;
+                    if (cut0 == -1) {
+                        cut0 = k;
+                        cut.set(bi);
                     } else {
                         ringRotatable.set(bi);
                     }
                 }
             }
-            if (cutBond != -1) {
-                cut.set(cutBond);
-                int p1 = m.indexOf(m.getBond(cutBond).getAtom1());
-                int p2 = m.indexOf(m.getBond(cutBond).getAtom2());
+            // the cut bond and the two bond angles at it are held
+            for (int k = -1; cut0 != -1 && k <= 1; k++) {
+                int p1 = ring[(cut0 + Math.min(k, 0) + ring.length) % ring.length];
+                int p2 = ring[(cut0 + 1 + Math.max(k, 0)) % ring.length];
                 IntraMolDistanceConstraint c = new IntraMolDistanceConstraint(p1, p2,
                         new QuadraticPotential(MolGeom.getLength(crd[p1], crd[p2]), RING_CLOSURE_WEIGHT, 0.1));
                 c.tryToMap(nodes.get(p1), p1);
@@ -149,22 +151,22 @@ class FlexibleMolecule extends AlignmentMolecule {
     }
 
     /**
-     * @return a neighbour of atom i other than j, heavy unless any will do, and -1 when i has
-     * none or a triple bond
+     * @return a neighbour of atom i other than j across a bond that is not cut, heavy unless any
+     * will do, and -1 when i has none or a triple bond
      */
-    private static int otherNeighbour(Molecule m, int i, int j, boolean any) {
+    private int otherNeighbour(Molecule m, int i, int j, boolean any) {
         MolAtom ai = m.getAtom(i);
-        int ret = -1;
         for (int k = 0; k < ai.getBondCount(); k++) {
             if (ai.getBond(k).getType() == 3) {
                 return -1;
             }
-            MolAtom o = ai.getBond(k).getOtherAtom(ai);
-            if (o != m.getAtom(j) && (any || o.getAtno() > 1) && ret == -1) {
-                ret = m.indexOf(o);
+        }
+        for (int o : tree.get(i)) {
+            if (o != j && (any || m.getAtom(o).getAtno() > 1)) {
+                return o;
             }
         }
-        return ret;
+        return -1;
     }
 
     /**

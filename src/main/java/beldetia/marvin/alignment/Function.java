@@ -68,4 +68,14 @@ abstract class Function implements Optimizable {
     void resetStepCount() {
         stepCount = 0;
     }
+
+    /**
+     * Counts a gradient evaluation as one optimization step and shows it.
+     */
+    void countStep() {
+        stepCount++;
+        if (vis != null) {
+            vis.showSteps();
+        }
+    }
 }

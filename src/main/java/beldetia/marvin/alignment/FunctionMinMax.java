@@ -38,10 +38,7 @@ class FunctionMinMax extends Function {
     public double[] getFunctionGradient() {
         java.util.Arrays.fill(gradient, 0);
         gradient = fm.gradient(gradient, null);
-        stepCount++;
-        if (vis != null) {
-            vis.showSteps();
-        }
+        countStep();
         return gradient;
     }
 

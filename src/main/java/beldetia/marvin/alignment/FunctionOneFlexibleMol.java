@@ -52,10 +52,7 @@ class FunctionOneFlexibleMol extends Function {
         double[][] cg = new double[fm.crd.length][3];
         nodes.addGradient(cg, expand ? -1 : 1);
         fm.addGradient(cg, gradient);
-        stepCount++;
-        if (vis != null) {
-            vis.showSteps();
-        }
+        countStep();
         return gradient;
     }
 

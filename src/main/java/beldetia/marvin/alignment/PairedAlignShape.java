@@ -25,6 +25,7 @@ public final class PairedAlignShape implements PairedAlign<ShapeAlignmentResult>
             am2 = amf.generate(1, m2, true, flexible2);
             pa = new PairwiseAlignment();
             pa.setMode(mode);
+            pa.setQueryRigidForced(!flexible1);
             pa.setQuery(am1);
         }catch(AlignmentException ae) {
             throw new IllegalArgumentException(ae);

@@ -11,8 +11,8 @@ import java.util.List;
  * 3D similarity of targets to one query through their distance ranges. Selected nodes of the same
  * type whose atomic histograms agree are paired; the pairings whose distance ranges fit together
  * are grown from each pair, and the best of them each give a fit of the target onto the query,
- * refined by the overlap optimization unless in fast mode. The best shape Tanimoto and its pose
- * are kept.
+ * refined by the overlap optimization unless in fast mode. The shape points give two fits more.
+ * The best shape Tanimoto and its pose are kept.
  */
 class Similarity3D {
 
@@ -49,26 +49,35 @@ class Similarity3D {
     }
 
     /**
-     * @return the best shape Tanimoto over the pairings; the molecules are left at its pose
+     * @return the best shape Tanimoto over the fits; the molecules are left at its pose
      */
     double similarity(AlignmentMolecule target) throws AlignmentException {
         DistanceRangeStore qs = query.getDistanceRanges();
         DistanceRangeStore ts = target.getDistanceRanges();
-        List<int[][]> pairings = pairings(qs, ts);
+        List<List<AlignmentConstraint>> fits = new ArrayList<>();
+        for (int[][] pairing : pairings(qs, ts)) {
+            List<AlignmentConstraint> constr = new ArrayList<>();
+            for (int[] pair : pairing) {
+                constr.add(new AlignmentConstraint(qs.getSelected()[pair[0]], ts.getSelected()[pair[1]], 1, 0,
+                        PotentialType.QUADRATIC));
+            }
+            fits.add(constr);
+        }
+        // the shape points give two fits more, for targets whose nodes agree too little
+        Orientation o = new OrientationSimple(query, target);
+        while (o.addConstraints()) {
+            fits.add(new ArrayList<>(o.constr));
+            o.constr.clear();
+        }
         double[][] q0 = MolGeom.arrayCopy(query.getAllCrd());
         double[][] t0 = MolGeom.arrayCopy(target.getAllCrd());
         alignment.setMolecules(query, target);
         bestTanimoto = -1;
         double[][] bestQ = null;
         double[][] bestT = null;
-        for (int[][] pairing : pairings) {
+        for (List<AlignmentConstraint> constr : fits) {
             query.copyAllCrd(q0);
             target.copyAllCrd(t0);
-            List<AlignmentConstraint> constr = new ArrayList<>();
-            for (int[] pair : pairing) {
-                constr.add(new AlignmentConstraint(qs.getSelected()[pair[0]], ts.getSelected()[pair[1]], 1, 0,
-                        PotentialType.QUADRATIC));
-            }
             new QuaternionAlign().align(constr, target);
             if (!fastMode) {
                 alignment.alignForMMP();
@@ -80,12 +89,8 @@ class Similarity3D {
                 bestT = MolGeom.arrayCopy(target.getAllCrd());
             }
         }
-        if (bestQ == null) {
-            bestTanimoto = alignment.tanimoto();
-        } else {
-            query.copyAllCrd(bestQ);
-            target.copyAllCrd(bestT);
-        }
+        query.copyAllCrd(bestQ);
+        target.copyAllCrd(bestT);
         alignedQuery = query.getAlignedMolecule();
         alignedTarget = target.getAlignedMolecule();
         return bestTanimoto;

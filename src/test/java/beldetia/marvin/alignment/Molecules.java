@@ -60,4 +60,58 @@ final class Molecules {
     static Molecule clean(Molecule m) {
         return MMPAlignment.clean3d(m);
     }
+
+    /**
+     * A copy turned about two axes and shifted by a few angstroms.
+     */
+    static Molecule moved(Molecule m) {
+        Molecule c = m.cloneMolecule();
+        double a = 1.1, b = 0.7;
+        for (int i = 0; i < c.getAtomCount(); i++) {
+            MolAtom at = c.getAtom(i);
+            double x = Math.cos(a) * at.getX() - Math.sin(a) * at.getY();
+            double y = Math.sin(a) * at.getX() + Math.cos(a) * at.getY();
+            at.setXYZ(x + 3, Math.cos(b) * y - Math.sin(b) * at.getZ() - 2, Math.sin(b) * y + Math.cos(b) * at.getZ() + 1.5);
+        }
+        return c;
+    }
+
+    /**
+     * Root mean square of the distance from each atom of t to the nearest atom of q: small when t
+     * lies on q, whatever the atom order.
+     */
+    static double rmsdToNearest(Molecule q, Molecule t) {
+        double s = 0;
+        for (int i = 0; i < t.getAtomCount(); i++) {
+            double best = Double.MAX_VALUE;
+            for (int j = 0; j < q.getAtomCount(); j++) {
+                best = Math.min(best, distSq(t.getAtom(i), q.getAtom(j)));
+            }
+            s += best;
+        }
+        return Math.sqrt(s / t.getAtomCount());
+    }
+
+    /**
+     * The largest change of an interatomic distance between two conformations of one molecule:
+     * 0 when b is a rigid motion of a.
+     */
+    static double shapeChange(Molecule a, Molecule b) {
+        double max = 0;
+        for (int i = 0; i < a.getAtomCount(); i++) {
+            for (int j = i + 1; j < a.getAtomCount(); j++) {
+                max = Math.max(max, Math.abs(dist(a, i, j) - dist(b, i, j)));
+            }
+        }
+        return max;
+    }
+
+    static double dist(Molecule m, int i, int j) {
+        return Math.sqrt(distSq(m.getAtom(i), m.getAtom(j)));
+    }
+
+    private static double distSq(MolAtom a, MolAtom b) {
+        double dx = a.getX() - b.getX(), dy = a.getY() - b.getY(), dz = a.getZ() - b.getZ();
+        return dx * dx + dy * dy + dz * dz;
+    }
 }
