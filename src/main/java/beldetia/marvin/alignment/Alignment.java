@@ -5,6 +5,7 @@ import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -336,7 +337,7 @@ class Alignment extends AlignmentBase {
 
         @Override
         public double[] getFunctionGradient() {
-            java.util.Arrays.fill(gradient, 0);
+            Arrays.fill(gradient, 0);
             double[][] g1 = new double[am1.crd.length][3];
             double[][] g2 = new double[am2.crd.length][3];
             overlap(am1, am2, w, g1, g2);

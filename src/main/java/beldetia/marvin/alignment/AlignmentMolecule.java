@@ -3,6 +3,7 @@ package beldetia.marvin.alignment;
 import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.Molecule;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -95,7 +96,7 @@ class AlignmentMolecule {
     void initVariables(boolean enableTranslateAndRotate) {
         this.translateAndRotate = enableTranslateAndRotate;
         this.enableTranslateAndRotate = enableTranslateAndRotate;
-        java.util.Arrays.fill(tr, 0);
+        Arrays.fill(tr, 0);
         center = Util.centroid(molCrd);
     }
 
@@ -221,7 +222,7 @@ class AlignmentMolecule {
     void update() {
         for (int k = 0; k < centerMembers.size(); k++) {
             double[] c = crd[molCrd.length + k];
-            java.util.Arrays.fill(c, 0);
+            Arrays.fill(c, 0);
             for (int m : centerMembers.get(k)) {
                 for (int i = 0; i < 3; i++) {
                     c[i] += molCrd[m][i] / centerMembers.get(k).length;

@@ -8,6 +8,7 @@ import beldetia.struc.Molecule;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Comparator;
 import java.util.Deque;
@@ -192,7 +193,7 @@ class FlexibleMolecule extends AlignmentMolecule {
 
     private static int[] bondDistances(Molecule m, int start) {
         int[] dist = new int[m.getAtomCount()];
-        java.util.Arrays.fill(dist, Integer.MAX_VALUE);
+        Arrays.fill(dist, Integer.MAX_VALUE);
         dist[start] = 0;
         Deque<Integer> todo = new ArrayDeque<>();
         todo.add(start);

@@ -1,5 +1,7 @@
 package beldetia.marvin.alignment;
 
+import java.util.Arrays;
+
 /**
  * Internal energy of a flexible molecule over its dihedrals, the span constraint among its
  * intra-molecular constraints: minimizing it pulls the span's nodes to its target distance or,
@@ -36,7 +38,7 @@ class FunctionMinMax extends Function {
 
     @Override
     public double[] getFunctionGradient() {
-        java.util.Arrays.fill(gradient, 0);
+        Arrays.fill(gradient, 0);
         gradient = fm.gradient(gradient, null);
         countStep();
         return gradient;

@@ -1,5 +1,7 @@
 package beldetia.marvin.alignment;
 
+import java.util.Arrays;
+
 /**
  * Gaussian volume of a flexible molecule plus its internal energy, over its dihedrals. The
  * volume is minimized, or, with expand volume set, maximized with the Gaussians made big and soft
@@ -48,7 +50,7 @@ class FunctionOneFlexibleMol extends Function {
 
     @Override
     public double[] getFunctionGradient() {
-        java.util.Arrays.fill(gradient, 0);
+        Arrays.fill(gradient, 0);
         double[][] cg = new double[fm.crd.length][3];
         nodes.addGradient(cg, expand ? -1 : 1);
         fm.addGradient(cg, gradient);

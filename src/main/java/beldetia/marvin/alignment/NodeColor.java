@@ -206,7 +206,6 @@ public abstract class NodeColor implements Serializable {
          }
 
          int  tl = withoutShapeLabel(t);
-         
 
          if (tl == 12 || tl == 11 || tl == 9 || tl == 10) {
             return true;
