@@ -1,19 +1,17 @@
 package beldetia.marvin.alignment;
 
-import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Superposes molecule 2 on molecule 1 over pairs of atoms, turning the flexible molecules'
  * dihedrals to shrink the paired distances. Every align starts from the coordinates the molecules
  * had when they were set; the first start keeps them, the others randomize the dihedrals.
  */
-class AlignOnPairedAtoms {
+class AlignOnPairedAtoms extends AlignmentBase {
 
     private static final double PAIR_WEIGHT = 10;
     private static final int STEP_LIMIT = 200;
@@ -24,7 +22,6 @@ class AlignOnPairedAtoms {
     private double[][] start2;
     private final List<int[]> pairs = new ArrayList<>();
     private int conformerCount = 1;
-    private final Random random = new Random();
 
     void setConformerCount(int count) {
         conformerCount = count;
@@ -33,6 +30,9 @@ class AlignOnPairedAtoms {
     void setMolecules(AlignmentMolecule am1, AlignmentMolecule am2) {
         this.am1 = am1;
         this.am2 = am2;
+        molecules.clear();
+        addMol(am1);
+        addMol(am2);
         start1 = MolGeom.arrayCopy(am1.getAllCrd());
         start2 = MolGeom.arrayCopy(am2.getAllCrd());
     }
@@ -67,20 +67,10 @@ class AlignOnPairedAtoms {
             am1.copyAllCrd(start1);
             am2.copyAllCrd(start2);
             if (s > 0) {
-                for (AlignmentMolecule am : new AlignmentMolecule[]{am1, am2}) {
-                    if (!am.isRigid()) {
-                        ((FlexibleMolecule) am).randomizeDihedrals(random);
-                    }
-                }
+                randomizeDihedrals();
             }
-            GradientOptimization gr = new GradientOptimization(
-                    new FunctionTwoMolsQuatFit(am1, am2, constr, STEP_LIMIT, 0));
-            gr.setStepLimit(STEP_LIMIT);
-            try {
-                gr.optimize();
-            } catch (GradientOptimization.GradientOptimizationException e) {
-                throw new AlignmentException(e.getMessage());
-            }
+            function = new FunctionTwoMolsQuatFit(am1, am2, constr, STEP_LIMIT, 0);
+            optimization();
             double rmsd = rmsd();
             if (rmsd < best) {
                 best = rmsd;

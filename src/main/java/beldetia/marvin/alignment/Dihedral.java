@@ -74,10 +74,6 @@ class Dihedral {
         variables[position] = angle;
     }
 
-    double getAngle() {
-        return angle;
-    }
-
     /**
      * Turns the torsion to the given angle.
      */
