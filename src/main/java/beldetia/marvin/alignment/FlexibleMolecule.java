@@ -19,8 +19,8 @@ import java.util.Random;
  * A molecule whose rotatable bonds turn. A bond is rotatable when it is single, not in a ring,
  * not next to a triple bond, and both its ends have another heavy neighbour (any neighbour when
  * forced flexible). In a ring of at least the flexible ring size one single bond is cut, its
- * length and the two bond angles at it held by IntraMolDistanceConstraints, and the ring's other
- * single bonds turn too. The internal
+ * length and every bond angle at its two atoms held by IntraMolDistanceConstraints, and the
+ * ring's other single bonds turn too. The internal
  * energy is the force field's torsion and long-range terms plus the intra-molecular constraints.
  */
 class FlexibleMolecule extends AlignmentMolecule {
@@ -74,15 +74,22 @@ class FlexibleMolecule extends AlignmentMolecule {
                     }
                 }
             }
-            // the cut bond and the two bond angles at it are held
-            for (int k = -1; cut0 != -1 && k <= 1; k++) {
-                int p1 = ring[(cut0 + Math.min(k, 0) + ring.length) % ring.length];
-                int p2 = ring[(cut0 + 1 + Math.max(k, 0)) % ring.length];
-                IntraMolDistanceConstraint c = new IntraMolDistanceConstraint(p1, p2,
-                        new QuadraticPotential(MolGeom.getLength(crd[p1], crd[p2]), RING_CLOSURE_WEIGHT, 0.1));
-                c.tryToMap(nodes.get(p1), p1);
-                c.tryToMap(nodes.get(p2), p2);
-                intraMolConstr.add(c);
+            // the cut bond and every bond angle at its two atoms are held: each neighbour of one
+            // end keeps its distance to the other end
+            for (int e = 0; cut0 != -1 && e < 2; e++) {
+                MolAtom end = m.getAtom(ring[(cut0 + e) % ring.length]);
+                int p2 = ring[(cut0 + 1 - e) % ring.length];
+                for (int k = e - 1; k < end.getBondCount(); k++) {
+                    int p1 = m.indexOf(k == -1 ? end : end.getBond(k).getOtherAtom(end));
+                    if (p1 == p2) {
+                        continue;
+                    }
+                    IntraMolDistanceConstraint c = new IntraMolDistanceConstraint(p1, p2,
+                            new QuadraticPotential(MolGeom.getLength(crd[p1], crd[p2]), RING_CLOSURE_WEIGHT, 0.1));
+                    c.tryToMap(nodes.get(p1), p1);
+                    c.tryToMap(nodes.get(p2), p2);
+                    intraMolConstr.add(c);
+                }
             }
         }
         for (int i = 0; i < n; i++) {

@@ -232,7 +232,7 @@ class MolecularVolumeGauss extends AlignmentBase {
                 }
                 f.update();
                 my = ((NodeSum) am.nodes).integral();
-                if (mode == VolumeCalculationMode.MAXIMIZE) {
+                if (mode == VolumeCalculationMode.MAXIMIZE && c < tryCount) {
                     f.setExpandVolume(true);
                 }
                 if (volume == -1) {

@@ -86,6 +86,19 @@ class MolecularVolumeTest {
     }
 
     @Test
+    void oneObjectServesSeveralModes() throws AlignmentException {
+        Molecule m = Molecules.clean(Molecules.chain(6));
+        double input = volume(m, null, AS_IN_INPUT, 0).getVolume();
+        for (VolumeCalculationMode next : new VolumeCalculationMode[]{AS_IN_INPUT, MINIMIZE}) {
+            MolecularVolumeGauss g = volume(m, null, MAXIMIZE, 0);
+            g.setVolumeCalculationMode(next);
+            g.run();
+            // all-anti hexane is the largest conformer: MAXIMIZE keeps it
+            assertEquals(input, next == AS_IN_INPUT ? g.getVolume() : Math.max(input, g.getVolume()), 1e-3 * input);
+        }
+    }
+
+    @Test
     void fastCannotShrinkOrSwellAFlexibleMolecule() {
         Molecule m = Molecules.clean(Molecules.chain(6));
         for (VolumeCalculationMode mode : new VolumeCalculationMode[]{MINIMIZE, MAXIMIZE}) {

@@ -155,6 +155,42 @@ class PairwiseAlignmentTest {
 
 
     @Test
+    void flexibleRingKeepsBondAnglesAtItsCut() throws AlignmentException {
+        for (int x : new int[]{6, 8}) { // methylcyclohexane, cyclohexanol
+            int[][] bonds = new int[7][];
+            for (int i = 0; i < 7; i++) {
+                bonds[i] = new int[]{i % 6, i < 6 ? (i + 1) % 6 : 6, 1};
+            }
+            Molecule ring = Molecules.clean(Molecules.of(new int[]{6, 6, 6, 6, 6, 6, x}, bonds));
+            PairwiseAlignment pa = new PairwiseAlignment();
+            pa.setFlexibleRingSize(6);
+            pa.setQuery(TOLUENE);
+            pa.similarity(ring);
+            Molecule aligned = pa.getAlignedTarget();
+            for (int i = 0; i < 7; i++) {
+                for (int j = i + 1; j < 7; j++) {
+                    assertTrue(Molecules.dist(aligned, i, j) > 1);
+                }
+            }
+            for (int[] b1 : bonds) {
+                for (int[] b2 : bonds) {
+                    for (int e = 0; e < 4; e++) { // e / 2 and e % 2: the ends of b1 and b2 that meet
+                        int a = b1[1 - e / 2], b = b1[e / 2], c = b2[1 - e % 2];
+                        if (b1 != b2 && b == b2[e % 2]) {
+                            assertEquals(angle(ring, a, b, c), angle(aligned, a, b, c), 10);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static double angle(Molecule m, int a, int b, int c) {
+        double ab = Molecules.dist(m, a, b), bc = Molecules.dist(m, b, c), ac = Molecules.dist(m, a, c);
+        return Math.toDegrees(Math.acos((ab * ab + bc * bc - ac * ac) / (2 * ab * bc)));
+    }
+
+    @Test
     void pairedAlignShapeAlignsOnePair() {
         ShapeAlignmentResult r = new PairedAlignShape(TOLUENE, Molecules.moved(TOLUENE), false, false,
                 AlignmentAccuracyMode.NORMAL).calculate();
