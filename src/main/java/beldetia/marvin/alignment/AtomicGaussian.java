@@ -63,9 +63,12 @@ class AtomicGaussian extends MolecularGaussian implements VanDerWaalsInterface {
         return realAtom;
     }
 
+    /**
+     * @return the atom's index, or for a center its row, past the atoms
+     */
     @Override
     public int getFirstAtomSeq() {
-        return members[0];
+        return realAtom ? members[0] : row;
     }
 
     @Override

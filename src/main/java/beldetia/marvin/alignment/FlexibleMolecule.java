@@ -461,8 +461,20 @@ class FlexibleMolecule extends AlignmentMolecule {
         updateConstraints();
     }
 
+    /**
+     * An index past the atoms is the row of a center, which moves with every dihedral that turns
+     * any of its atoms against the other end.
+     */
     boolean isThereFlexiblePathBetween(int atom1, int atom2) {
-        return !rigid && separated(atom1, atom2);
+        int n = getAtomCount();
+        for (int i : atom1 < n ? new int[]{atom1} : centerMembers.get(atom1 - n)) {
+            for (int j : atom2 < n ? new int[]{atom2} : centerMembers.get(atom2 - n)) {
+                if (!rigid && separated(i, j)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     void resetToOriginalCoordinates() {

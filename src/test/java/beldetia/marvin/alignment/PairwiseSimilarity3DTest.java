@@ -68,18 +68,7 @@ class PairwiseSimilarity3DTest {
     /** Behind the licence check: flexible molecules made as PairwiseSimilarity3D makes them. */
     @Test
     void flexibleMoleculesGetDistanceRangesAndCompare() throws AlignmentException {
-        AlignmentMoleculeFactory f = new AlignmentMoleculeFactory() {
-            @Override
-            MinMaxDistance newMinMaxDistance() {
-                return new MinMaxDistance() {
-                    @Override
-                    void checkLicense() {
-                    }
-                };
-            }
-        };
-        f.setDehidrogenize(true);
-        f.setGenerateDistanceRanges(true);
+        AlignmentMoleculeFactory f = rangesBehindTheLicence();
         f.setCreateRingCenters(true);
         AlignmentMolecule query = f.generate(0, PROPYLBENZENE, false, true);
         double widest = 0;
@@ -95,6 +84,34 @@ class PairwiseSimilarity3DTest {
         double self = ps.similarity(f.generate(1, Molecules.moved(PROPYLBENZENE), true, true));
         assertTrue(self > 0.95);
         assertTrue(ps.similarity(f.generate(1, HEXANE, true, true)) < self - 0.3);
+    }
+
+    /** The molecule centre moves with every rotatable bond, seen from either end of hexane. */
+    @Test
+    void flexibleCentreRangesAreAlikeAtBothEnds() throws AlignmentException {
+        // selected: the two end carbons, then the centre
+        DistanceRangeStore s = rangesBehindTheLicence().generate(0, HEXANE, false, true).getDistanceRanges();
+        for (int end = 0; end < 2; end++) {
+            assertTrue(s.get(end, 2).getMax() - s.get(end, 2).getMin() > 2 * DistanceRangeStore.TOLERANCE + 0.1);
+        }
+        // the minimum comes from random restarts and may differ; the maximum is the stretched chain
+        assertEquals(s.get(0, 2).getMax(), s.get(1, 2).getMax(), 0.2);
+    }
+
+    private static AlignmentMoleculeFactory rangesBehindTheLicence() {
+        AlignmentMoleculeFactory f = new AlignmentMoleculeFactory() {
+            @Override
+            MinMaxDistance newMinMaxDistance() {
+                return new MinMaxDistance() {
+                    @Override
+                    void checkLicense() {
+                    }
+                };
+            }
+        };
+        f.setDehidrogenize(true);
+        f.setGenerateDistanceRanges(true);
+        return f;
     }
 
     private static Molecule oxa(Molecule m, int... oxygens) {
