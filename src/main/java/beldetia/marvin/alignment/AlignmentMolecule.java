@@ -24,7 +24,7 @@ class AlignmentMolecule {
     final double[][] crd;
     private final double[][] molCrd;
     final double[][] origCrd;
-    final List<int[]> centerMembers;
+    private final List<int[]> centerMembers;
     private final int[] types;
     DistanceRangeStore distanceRanges;
     /**

@@ -466,15 +466,9 @@ class FlexibleMolecule extends AlignmentMolecule {
      * any of its atoms against the other end.
      */
     boolean isThereFlexiblePathBetween(int atom1, int atom2) {
-        int n = getAtomCount();
-        for (int i : atom1 < n ? new int[]{atom1} : centerMembers.get(atom1 - n)) {
-            for (int j : atom2 < n ? new int[]{atom2} : centerMembers.get(atom2 - n)) {
-                if (!rigid && separated(i, j)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        BitSet other = nodes.get(atom2).markAtoms(new BitSet());
+        return !rigid && nodes.get(atom1).markAtoms(new BitSet()).stream()
+                .anyMatch(i -> other.stream().anyMatch(j -> separated(i, j)));
     }
 
     void resetToOriginalCoordinates() {
