@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 
 import javax.swing.ImageIcon;
@@ -206,7 +207,7 @@ class HistogramPlotter {
        
         String ext = "emf";
         if (basename != null) {
-            sb.append("set term emf font 'Arial,").append(fontSize).append("\"\n");
+            sb.append("set term emf font 'Arial,").append(fontSize).append("'\n");
             sb.append("set output '").append(basename).append(".").append(ext).append("'\n");
         }
         
@@ -289,30 +290,24 @@ class HistogramPlotter {
             sb.append("e\n");
         }
         
+        sb.append("unset multiplot\n");
         if (basename != null) {
             String gnu = basename + ".gp";
             write(gnu, sb.toString());
             
             try {
-                // The file is written before "unset multiplot" is appended, so only the returned
-                // string contains that line.
                 callGnuPlot(gnu);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
         
-        sb.append("unset multiplot\n");
         return sb.toString();
     }
     
     public static void callGnuPlot(String filename) throws IOException, InterruptedException {
         Process process = Runtime.getRuntime().exec("C:\\cygwin\\bin\\gnuplot.exe " + filename);
 
-        // Stderr is read only after the process exits.
-        process.waitFor();
-        
-        
         process.getOutputStream();
         InputStream stderr = process.getErrorStream();
         process.getInputStream();
@@ -325,18 +320,20 @@ class HistogramPlotter {
         }
         
         brCleanUp.close();
+        // Stderr is read to its end before waiting, so a full pipe cannot block gnuplot.
+        process.waitFor();
     }
     
     
     public static void write(String filename, String content) {
 
         try {
-            // An IOException is printed and swallowed; the caller gets no signal.
+            // An IOException reaches the caller, so nothing runs on a missing or partial file.
             BufferedWriter out = new BufferedWriter(new FileWriter(filename));
             out.write(content);
             out.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     

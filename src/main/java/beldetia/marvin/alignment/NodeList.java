@@ -111,7 +111,13 @@ class NodeList<T extends Node> implements Iterable<T>, Serializable {
     }
 
     public int getRealAtomCount() {
-        return size();
+        int count = 0;
+        for (T t : sum) {
+            if (t.isRealAtom()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     boolean isAssigned(int i) {

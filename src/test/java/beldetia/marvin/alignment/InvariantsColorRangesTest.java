@@ -5,6 +5,8 @@ import static beldetia.marvin.alignment.AlignmentProperties.ColoringScheme.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.struc.Molecule;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -12,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class InvariantsColorRangesTest {
 
@@ -202,5 +205,23 @@ class InvariantsColorRangesTest {
         assertEquals(n, script.lines().filter(l -> l.equals("e")).count());
         assertTrue(script.contains("set multiplot layout " + (n + 2) + ", 1"));
         assertTrue(script.endsWith("e\nunset multiplot\n"));
+    }
+
+    @Test
+    void plotterScriptFileQuotesItsFont(@TempDir Path dir) throws Exception {
+        String base = dir.resolve("plot").toString();
+        try {
+            new HistogramPlotter(paracetamol()).createGNUPlotScript2(0, base);
+        } catch (IllegalStateException noGnuplotHere) {
+        }
+        assertTrue(Files.readString(Path.of(base + ".gp")).startsWith("set term emf font 'Arial,20'\n"));
+    }
+
+    @Test
+    void nodeListCountsOnlyRealAtoms() throws AlignmentException {
+        AlignmentMoleculeFactory f = new AlignmentMoleculeFactory();
+        f.setCreateRingCenters(true);
+        f.setDehidrogenize(true);
+        assertEquals(7, f.generate(0, Molecules.clean(Molecules.phenyl(6)), false, false).getNodes().getRealAtomCount());
     }
 }
