@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.text.DecimalFormat;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -113,9 +112,8 @@ class HistogramPlotter {
             String[] parts = filename.split("[.]");
             String ext = parts[parts.length-1];
             
-            String terminal = "postscript";
             // The gnuplot terminal is the file extension. For example, "hist.png" gives "png".
-            terminal = ext;
+            String terminal = ext;
             
             sb.append("set terminal ").append(terminal).append(" transparent");
             sb.append(" size ");            
@@ -134,10 +132,8 @@ class HistogramPlotter {
             }
         }
 
-        int count = 0;
         for (int i = 0; i < hists.length; i++) {
             int bin = minmin;
-            DecimalFormat df = new DecimalFormat("0.0");
             
             for (; bin < maxmax; bin++) {
                 
@@ -146,12 +142,6 @@ class HistogramPlotter {
 
                 if (maxValue == -1 || maxValue < v) {
                     maxValue = v;
-                }
-                
-                df.format(hists[i].getBinsize() * bin);
-
-                if (i == hists.length - 1
-                        && bin == hists[i].getMaxBin() - 1) {
                 }
             }
         }
@@ -260,7 +250,7 @@ class HistogramPlotter {
         for (int i = 0; i < hists.length; i++) {
             // Only the middle panel gets the y label. For example, 5 histograms give index 2, and
             // 4 give index 1.
-            if (i == (int)((hists.length-1) / 2.)) {
+            if (i == (hists.length-1) / 2) {
                 sb.append("set ylabel \"Frequency\"\n");
             }
             else {

@@ -169,7 +169,7 @@ public class HitAlignment2D {
         int last = crd.length - 1;
         // Tries the first, middle and last atom before the cubic search. For example, 7 atoms give
         // 0, 3, 6.
-        Norm norm = normalOfAtoms(crd, 0, (int) (last / 2.d), last);
+        Norm norm = normalOfAtoms(crd, 0, last / 2, last);
         if (norm != null) {
             return norm;
         } else {
@@ -206,18 +206,15 @@ public class HitAlignment2D {
     }
 
     private static Norm normalOfAtoms(double[][] crd, int i, int j, int k) {
-        double v1[] = new double[2];
-        double v2[] = new double[2];
-
         double a1[] = crd[i];
         double a2[] = crd[j];
         double a3[] = crd[k];
 
-        v1 = normalVectorFor(a1, a2);
+        double v1[] = normalVectorFor(a1, a2);
         if (v1 == null) {
             return null;
         }
-        v2 = normalVectorFor(a3, a2);
+        double v2[] = normalVectorFor(a3, a2);
 
         if (v2 == null) {
             return null;

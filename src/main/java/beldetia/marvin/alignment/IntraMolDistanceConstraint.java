@@ -1,7 +1,5 @@
 package beldetia.marvin.alignment;
 
-import java.text.DecimalFormat;
-
 /**
  * Distance constraint between two mapped atoms that belong to the same molecule.
  */
@@ -31,8 +29,6 @@ class IntraMolDistanceConstraint extends MolecularConstraint implements Mappable
     
     @Override
     public String toString(){
-        DecimalFormat f = new DecimalFormat("0.000");
-        
         return super.toString()+" Tolerance: "+ getTolerance()+" Disabled:"+disabledByRing;
     }
 

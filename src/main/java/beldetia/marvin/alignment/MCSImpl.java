@@ -16,7 +16,7 @@ final class MCSImpl implements MCSCalculator {
         // Sets the minimum common size to half the smaller atom count, truncated, and never more
         // than 9. Example: 13 and 30 atoms give 6; 40 and 50 atoms give 20, which is capped to 9.
         mcs.setMode(1);
-        int min = (int) (Math.min(t1.getAtomCount(), t2.getAtomCount()) / 2.0);
+        int min = Math.min(t1.getAtomCount(), t2.getAtomCount()) / 2;
         mcs.setMinimumCommonSize(Math.min(min, 9));
         mcs.setMolecules(t1, t2);
         mcs.search();

@@ -56,7 +56,6 @@ class MolecularVolumeGrid {
         // The first center seeds the extreme; with no atoms the result stays negative infinity.
         double val = Double.NEGATIVE_INFINITY;
         boolean first = true;
-        int count = 0;
         for (Sphere s : sphere) {
             double c = s.center[i];
             if (first) {
@@ -72,7 +71,6 @@ class MolecularVolumeGrid {
                     val = c;
                 }
             }
-            count++;
         }
 
         return val;
@@ -93,8 +91,6 @@ class MolecularVolumeGrid {
         int sizeX = (int) ((maxX - origo[0]) / bin);
         int sizeY = (int) ((maxY - origo[1]) / bin);
         int sizeZ = (int) ((maxZ - origo[2]) / bin);
-        int tot = (int) (sizeZ * sizeY * sizeX);
-        int c = 0;
         for (int ix = 0; ix < sizeX; ix++) {
             crdPos[0] = origo[0] + ix * bin;
             for (int iy = 0; iy < sizeY; iy++) {
@@ -103,7 +99,6 @@ class MolecularVolumeGrid {
                 for (int iz = 0; iz < sizeZ; iz++) {
                     crdPos[2] = origo[2] + iz * bin;
                     v += getFunctionValue(crdPos);
-                    c++;
                 }
 
             }

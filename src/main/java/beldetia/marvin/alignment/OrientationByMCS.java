@@ -50,7 +50,6 @@ final class OrientationByMCS extends Orientation {
             return false;
         }
         int[] csMap = mcs.getCS(seq++);
-        int c = 0;
         for (int j = 0; j < csMap.length; j++) {
             if (csMap[j] != -1) {
                 // A pair where either atom is already assigned gets no constraint.
@@ -58,7 +57,6 @@ final class OrientationByMCS extends Orientation {
                     constr.add(new AlignmentConstraint(am1.getAtom(j), am2.getAtom(csMap[j]), 10.0,
                             0, PotentialType.QUADRATIC));
                 }
-                c++;
             }
         }
         return true;
