@@ -81,7 +81,7 @@ public class DistanceRangeStore {
 			}
 			if (shape) {
 				// type code for shape labelled nodes
-				selectedTypes[c] = 2048;
+				selectedTypes[c] = NodeColor.SHAPE;
 			}
 			// Must be set before generateHistograms, which reads this field.
 			this.color = color;

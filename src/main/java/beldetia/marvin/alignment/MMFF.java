@@ -13,12 +13,12 @@ import java.util.Vector;
  * Implementation of the ForceField interface using MMFF
  */
 class MMFF implements ForceFieldInterface{
-    private beldetia.marvin.modelling.mm.mmff94.MMFF94 mmff=null;
+    private MMFF94 mmff=null;
     private Vector<MMFFComponent> torsions = null;
     
     
     MMFF() throws MMFF94Exception {
-        mmff = new beldetia.marvin.modelling.mm.mmff94.MMFF94();
+        mmff = new MMFF94();
     }
     
     @Override

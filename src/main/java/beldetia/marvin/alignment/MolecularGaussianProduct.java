@@ -209,7 +209,7 @@ class MolecularGaussianProduct extends MolecularGaussian implements Interaction 
     /**
      * Overwrites the given BitSet with the members and returns the same object.
      */
-    public java.util.BitSet markAtoms(java.util.BitSet b) {
+    public BitSet markAtoms(BitSet b) {
         b.clear();
         b.or(members);
         return b;

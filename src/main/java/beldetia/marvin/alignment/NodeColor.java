@@ -406,7 +406,10 @@ public abstract class NodeColor implements Serializable {
          }
 
          // The type is a bit mask, and it is selected if any of these flags is set.
-         return ((t & 1) == 1 || (t & 4) == 4 || (t & 0x20) == 32 || (t & 0x40) == 64 || (t & 0x80) == 128);
+         return ((t & Pharmacophore3D.ACCEPTOR) == Pharmacophore3D.ACCEPTOR || (t & Pharmacophore3D.DONOR) == Pharmacophore3D.DONOR
+                 || (t & Pharmacophore3D.POSITIVE) == Pharmacophore3D.POSITIVE
+                 || (t & Pharmacophore3D.NEGATIVE) == Pharmacophore3D.NEGATIVE
+                 || (t & Pharmacophore3D.HALOGEN) == Pharmacophore3D.HALOGEN);
       }
 
        @Override
@@ -423,15 +426,15 @@ public abstract class NodeColor implements Serializable {
          // Sets one bit per flag present, using the flag's value as the bit index. For example, t
          // = 5 sets bits 1 and 4.
          t = Pharmacophore3D.withoutType(t, SHAPE);
-         mark(4, t, b);
-         mark(8, t, b);
-         mark(1, t, b);
-         mark(256, t, b);
+         mark(Pharmacophore3D.DONOR, t, b);
+         mark(Pharmacophore3D.HYDROPHOBIC, t, b);
+         mark(Pharmacophore3D.ACCEPTOR, t, b);
+         mark(Pharmacophore3D.OTHER, t, b);
 
-         mark(16, t, b);
-         mark(128, t, b);
-         mark(64, t, b);
-         mark(32, t, b);
+         mark(Pharmacophore3D.AROMATIC, t, b);
+         mark(Pharmacophore3D.HALOGEN, t, b);
+         mark(Pharmacophore3D.NEGATIVE, t, b);
+         mark(Pharmacophore3D.POSITIVE, t, b);
          return b;
       }
 
