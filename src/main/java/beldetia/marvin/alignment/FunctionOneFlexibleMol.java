@@ -13,8 +13,8 @@ class FunctionOneFlexibleMol extends Function {
     private final NodeSum nodes;
     private boolean expand = false;
 
-    FunctionOneFlexibleMol(FlexibleMolecule fm, int stepLimit, int timeLimit, int i, double d) {
-        super(stepLimit, timeLimit, d);
+    FunctionOneFlexibleMol(FlexibleMolecule fm, int stepLimit, int timeLimit, int i, double maxGradLimit) {
+        super(stepLimit, timeLimit, maxGradLimit);
         this.fm = fm;
         this.nodes = (NodeSum) fm.nodes;
         statusOpt.addStatusMol(fm.getStatus());

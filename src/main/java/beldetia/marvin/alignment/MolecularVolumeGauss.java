@@ -221,8 +221,8 @@ class MolecularVolumeGauss extends AlignmentBase {
             // -1 marks that no try has finished yet, so the first result is always accepted and
             // its coordinates are copied.
             volume = -1;
-            double my = 0;
-            double crdMy[][] = null;
+            double tryVolume = 0;
+            double bestCrd[][] = null;
             while (c++ < tryCount) {
                 optimization();
                 // In MAXIMIZE, expansion is switched off for the update and the measurement and
@@ -231,21 +231,21 @@ class MolecularVolumeGauss extends AlignmentBase {
                     f.setExpandVolume(false);
                 }
                 f.update();
-                my = ((NodeSum) am.nodes).integral();
+                tryVolume = ((NodeSum) am.nodes).integral();
                 if (mode == VolumeCalculationMode.MAXIMIZE && c < tryCount) {
                     f.setExpandVolume(true);
                 }
                 if (volume == -1) {
-                    volume = my;
-                    crdMy = MolGeom.arrayCopy(am.getAllCrd());
+                    volume = tryVolume;
+                    bestCrd = MolGeom.arrayCopy(am.getAllCrd());
                 }
-                if (mode == VolumeCalculationMode.MINIMIZE && my < volume) {
-                    volume = my;
-                    MolGeom.arrayCopy(am.getAllCrd(), crdMy);
+                if (mode == VolumeCalculationMode.MINIMIZE && tryVolume < volume) {
+                    volume = tryVolume;
+                    MolGeom.arrayCopy(am.getAllCrd(), bestCrd);
                 }
-                if (mode == VolumeCalculationMode.MAXIMIZE && my > volume) {
-                    volume = my;
-                    MolGeom.arrayCopy(am.getAllCrd(), crdMy);
+                if (mode == VolumeCalculationMode.MAXIMIZE && tryVolume > volume) {
+                    volume = tryVolume;
+                    MolGeom.arrayCopy(am.getAllCrd(), bestCrd);
                 }
                 // Dihedrals are randomized between tries but not after the last one. With tryCount
                 // 3 that is three optimizations and two randomizations.
@@ -254,7 +254,7 @@ class MolecularVolumeGauss extends AlignmentBase {
                 }
             }
             // Restores the best conformer found, which need not be the last one optimized.
-            am.copyAllCrd(crdMy);
+            am.copyAllCrd(bestCrd);
         }
     }
 

@@ -69,8 +69,8 @@ final class Pharmacophore3D {
         switch (atno) {
             case 7:
             case 8:
-                int free = (atno == 7 ? 3 : 2);
-                return ACCEPTOR | (hydrogen || valence < free - 0.5 ? DONOR : 0);
+                int normalValence = (atno == 7 ? 3 : 2);
+                return ACCEPTOR | (hydrogen || valence < normalValence - 0.5 ? DONOR : 0);
             case 6:
                 return aromatic ? AROMATIC : HYDROPHOBIC;
             case 16:
