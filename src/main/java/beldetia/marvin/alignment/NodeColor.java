@@ -406,7 +406,8 @@ public abstract class NodeColor implements Serializable {
          }
 
          // The type is a bit mask, and it is selected if any of these flags is set.
-         return ((t & Pharmacophore3D.ACCEPTOR) == Pharmacophore3D.ACCEPTOR || (t & Pharmacophore3D.DONOR) == Pharmacophore3D.DONOR
+         return ((t & Pharmacophore3D.ACCEPTOR) == Pharmacophore3D.ACCEPTOR
+                 || (t & Pharmacophore3D.DONOR) == Pharmacophore3D.DONOR
                  || (t & Pharmacophore3D.POSITIVE) == Pharmacophore3D.POSITIVE
                  || (t & Pharmacophore3D.NEGATIVE) == Pharmacophore3D.NEGATIVE
                  || (t & Pharmacophore3D.HALOGEN) == Pharmacophore3D.HALOGEN);
